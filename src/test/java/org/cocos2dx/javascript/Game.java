@@ -1,0 +1,63 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fenveren.sdk.wxSdk;
+import com.tencent.mm.sdk.openapi.WeChatApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** What the tests and the example do as Android, the game's scripts and WeChat. */
+public class Game {
+    /** Android opens the app from link, or from the launcher when link is null. */
+    public static AppActivity launch(String link) {
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+    }
+
+    public static void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = WeChatApp.PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+    }
+
+    public static WeChatApp weChat() {
+        return (WeChatApp) wxSdk.wx_api;
+    }
+
+    /** The events that reached the game's scripts, by name. */
+    public static List<String> events() {
+        List<String> events = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
+            events.add(item.msg.replaceAll(".*\"(\\w+)\".*", "$1"));
+        }
+        return events;
+    }
+
+    /** Runs the UI thread until done holds, for at most ten seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static void awaitEvent(String event) throws InterruptedException {
+        await(() -> events().contains(event));
+    }
+}
