@@ -27,4 +27,14 @@ public class AppActivityTest {
         assertEquals("init YOUR_TALKINGDATA_APP_ID 微信 com.forwardgame.twosuhuang",
                 ShadowLog.getLogsForTag(TalkingDataGA.TAG).get(0).msg);
     }
+
+    @Test
+    public void roomIdFollowsNewLinkAndIsEmptyWithoutOne() {
+        AppActivity activity = Game.launch("twosuhuang://room?roomid=1");
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("twosuhuang://room?roomid=2")));
+        assertEquals("2", wxSdk.getRoomId());
+
+        Game.launch(null);
+        assertEquals("", wxSdk.getRoomId());
+    }
 }

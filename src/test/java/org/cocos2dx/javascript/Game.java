@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,11 @@ public class Game {
     public static AppActivity launch(String link) {
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         return Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+    }
+
+    /** What wxSdk saved of the login. */
+    public static SharedPreferences authInfo() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("authInfo", 0);
     }
 
     public static void installWeChat() {
