@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.tendcloud.tenddata.TalkingDataGA;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.javascript.Game;
@@ -26,11 +25,7 @@ public class TalkingSdkTest {
     }
 
     private static List<String> reports() {
-        List<String> reports = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TalkingDataGA.TAG)) {
-            reports.add(item.msg);
-        }
-        return reports;
+        return Game.logs(TalkingDataGA.TAG);
     }
 
     @Test

@@ -44,11 +44,20 @@ public class Game {
         return (WeChatApp) wxSdk.wx_api;
     }
 
+    /** What a stand-in logged under tag. */
+    public static List<String> logs(String tag) {
+        List<String> logs = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            logs.add(item.msg);
+        }
+        return logs;
+    }
+
     /** The events that reached the game's scripts, by name. */
     public static List<String> events() {
         List<String> events = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
-            events.add(item.msg.replaceAll(".*\"(\\w+)\".*", "$1"));
+        for (String script : logs(Cocos2dxJavascriptJavaBridge.TAG)) {
+            events.add(script.replaceAll(".*\"(\\w+)\".*", "$1"));
         }
         return events;
     }
