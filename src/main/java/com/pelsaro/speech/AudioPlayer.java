@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -47,7 +48,7 @@ public class AudioPlayer {
 
 
     private boolean isOpened;
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
 
     private PlayRunnable playThread;
     private float customVolume = -1.0f;
@@ -175,8 +176,7 @@ public class AudioPlayer {
         }
 
         audioFormatSampleRate = sampleRate;
-        // The rate passed is divided by the channel count, e.g. 44100 stereo queries 22050.
-        minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate / audioChanneal, audioFormatChannel, audioFormatEncoding);
+        minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate, audioFormatChannel, audioFormatEncoding);
 
         bufferQueue = new AudioQueueBuffer[3];
         for (int i = 0; i < bufferQueue.length; ++i) {
@@ -225,6 +225,9 @@ public class AudioPlayer {
                 // branch only serves the first buffer taken by play().
                 audioTrack.write(curWorkingBuffer.getData(), 0, curWorkingBuffer.getSize());
             } else {
+                // Pads with silence, so no bytes of an earlier playback are heard.
+                Arrays.fill(curWorkingBuffer.getData(), curWorkingBuffer.getSize(), minAudioBufSize,
+                        (byte) (audioFormatEncoding == AudioFormat.ENCODING_PCM_8BIT ? 0x80 : 0));
                 audioTrack.write(curWorkingBuffer.getData(), 0, minAudioBufSize);
             }
 
@@ -256,8 +259,9 @@ public class AudioPlayer {
 
     public void setVolume(float volume) {
         customVolume = volume;
-        if (mAudioTrack != null) {
-            mAudioTrack.setStereoVolume(customVolume, customVolume);
+        AudioTrack audioTrack = mAudioTrack;
+        if (audioTrack != null) {
+            audioTrack.setStereoVolume(customVolume, customVolume);
         }
     }
 

@@ -26,7 +26,7 @@ public class AudioRecorder {
     private AudioQueueBuffer bufferQueue[];
     private AudioQueueBuffer curWorkingBuffer;
     private boolean isOpened;
-    private boolean isRecording;
+    private volatile boolean isRecording;
 
     /**
      * Never returns the buffer being filled. Returns the first other buffer that holds at least
@@ -83,8 +83,11 @@ public class AudioRecorder {
         }
 
         audioFormatSampleRate = sampleRate;
-        // The rate passed is divided by the channel count, as in AudioPlayer.
-        minAudioBufSize = AudioRecord.getMinBufferSize(audioFormatSampleRate / audioChanneal, audioFormatChannel, audioFormatEncoding);
+        minAudioBufSize = AudioRecord.getMinBufferSize(audioFormatSampleRate, audioFormatChannel, audioFormatEncoding);
+        if (minAudioBufSize <= 0) {
+            Log.e("AudioRecorder", "Unsupported audio format on this device");
+            return false;
+        }
 
         bufferQueue = new AudioQueueBuffer[3];
         for (int i = 0; i < bufferQueue.length; ++i) {
@@ -137,8 +140,9 @@ public class AudioRecorder {
 
         @Override
         public void run() {
+            AudioRecord recorder = null;
             try {
-                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, audioFormatSampleRate,
+                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, audioFormatSampleRate,
                         audioFormatChannel, audioFormatEncoding, minAudioBufSize);
                 recorder.startRecording();
 
@@ -166,6 +170,11 @@ public class AudioRecorder {
                 recorder.release();
             } catch (Throwable t) {
                 t.printStackTrace();
+                // Lets record() start again, and frees the microphone.
+                isRecording = false;
+                if (recorder != null) {
+                    recorder.release();
+                }
             }
         }
     }

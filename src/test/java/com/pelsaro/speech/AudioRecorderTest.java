@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 
 import java.util.Arrays;
 
@@ -52,10 +54,33 @@ public class AudioRecorderTest {
     }
 
     @Test
+    public void aRecordingThatFailedCanBeStartedAgain() throws Exception {
+        AppActivity activity = Game.launch(null);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone busy");
+            }
+        });
+        AudioRecorder recorder = new AudioRecorder();
+        assertTrue(recorder.open(1, 16, 8000));
+        assertTrue(recorder.record());
+        boolean[] startedAgain = {false};
+        Game.await(() -> startedAgain[0] || (startedAgain[0] = recorder.record()));
+        recorder.stop();
+    }
+
+    @Test
     public void openTwiceOrWithABadFormatFails() {
         AudioRecorder recorder = new AudioRecorder();
         assertTrue(recorder.open(2, 16, 16000));
         assertFalse(recorder.open(2, 16, 16000));
+        // each buffer holds five blocks of the minimum for the real rate
+        assertEquals(5 * AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT),
+                recorder.nextQueueBuffer().getCapacity());
+        // this Android's recorder takes no 8-bit PCM
+        assertFalse(new AudioRecorder().open(1, 8, 8000));
         assertFalse(new AudioRecorder().open(1, 12, 8000));
         assertFalse(new AudioRecorder().open(3, 16, 8000));
     }
