@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -21,6 +20,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.mm.sdk.platformtools.Util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -92,15 +92,13 @@ public class wxSdk {
     	Bitmap bmp = BitmapFactory.decodeFile(imgFn);
     	if(bmp == null)
     	{
-    		new Thread()
+    		activity.runOnUiThread(new Runnable()
             {
                 public void run() 
                 {
-                    Looper.prepare(); 
                     Toast.makeText(activity.getApplicationContext(), "分享失败，请重新分享", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }.start();
+            });
     		return;
     	}
         WXImageObject imgObj = new WXImageObject(bmp);  
@@ -121,7 +119,7 @@ public class wxSdk {
         wx_api.sendReq(req);
     }   
     //分享url到微信会话，type为1时分享到朋友圈
-    public static void ShareUrl(final String parma,final int type) throws JSONException
+    public static void ShareUrl(final String parma,final int type) throws JSONException, IOException
     {
     	if(!checkWX()) return;
     	WXEntryActivity.a = 1;
@@ -134,6 +132,7 @@ public class wxSdk {
     	msg.description = object.getString("desc");
     	InputStream imageStream = activity.getClass().getResourceAsStream("/res/drawable/share_icon.png");
     	msg.thumbData = Util.bmpToByteArray(BitmapFactory.decodeStream(imageStream), true);
+    	imageStream.close();
 	
     	SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -152,15 +151,13 @@ public class wxSdk {
     public static boolean checkWX(){
     	if(!wx_api.isWXAppInstalled())
     	{
-    		new Thread()
+    		activity.runOnUiThread(new Runnable()
             {
                 public void run() 
                 {
-                    Looper.prepare(); 
                     Toast.makeText(activity.getApplicationContext(), "请先安装微信！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }.start();
+            });
     		return false;
     	}     
     	return true;
