@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.forwardgame.twosuhuang.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.SendAuth;
-import com.tencent.mm.sdk.openapi.WeChatApp;
 
 import java.util.Arrays;
 
 import org.cocos2dx.javascript.Game;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,8 +26,7 @@ public class WxSdkLoginTest {
 
     @Before
     public void start() throws Exception {
-        api = new WeChatApiServer("code-1", new JSONObject().put("openid", "oPlayer1").put("unionid", "uPlayer1")
-                .put("nickname", "A Fen").put("sex", 2).put("headimgurl", "https://wx.qlogo.cn/mmopen/aFen/0"));
+        api = new WeChatApiServer("code-1", Game.player());
         Game.installWeChat();
         Game.launch(null);
     }
@@ -41,14 +36,9 @@ public class WxSdkLoginTest {
         api.stop();
     }
 
-    /** WeChat answers the login request at WXEntryActivity. */
-    private static void answer(int errCode, String code) {
-        Robolectric.buildActivity(WXEntryActivity.class, WeChatApp.answer(errCode, code)).setup();
-    }
-
     private static void logIn() throws InterruptedException {
         wxSdk.login();
-        answer(BaseResp.ERR_OK, "code-1");
+        Game.answerLogin(BaseResp.ERR_OK, "code-1");
         Game.awaitEvent("SNS_LOGIN_OK");
     }
 
@@ -66,10 +56,10 @@ public class WxSdkLoginTest {
     @Test
     public void refusedLoginAndUnknownCodeFail() throws Exception {
         wxSdk.login();
-        answer(-4, null);
+        Game.answerLogin(-4, null);
         Game.awaitEvent("SNS_LOGIN_FAILED");
         wxSdk.login();
-        answer(BaseResp.ERR_OK, "code-2");
+        Game.answerLogin(BaseResp.ERR_OK, "code-2");
         Game.await(() -> Game.events().size() == 2);
 
         assertEquals(Arrays.asList("SNS_LOGIN_FAILED", "SNS_LOGIN_FAILED"), Game.events());

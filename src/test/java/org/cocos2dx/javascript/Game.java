@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.fenveren.sdk.wxSdk;
+import com.forwardgame.twosuhuang.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.WeChatApp;
 
 import java.util.ArrayList;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +41,17 @@ public class Game {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = WeChatApp.PACKAGE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+    }
+
+    /** The player that WeChat's sign-in API knows. */
+    public static JSONObject player() throws JSONException {
+        return new JSONObject().put("openid", "oPlayer1").put("unionid", "uPlayer1")
+                .put("nickname", "A Fen").put("sex", 2).put("headimgurl", "https://wx.qlogo.cn/mmopen/aFen/0");
+    }
+
+    /** WeChat answers the login request at WXEntryActivity. */
+    public static void answerLogin(int errCode, String code) {
+        Robolectric.buildActivity(WXEntryActivity.class, WeChatApp.answer(errCode, code)).setup();
     }
 
     public static WeChatApp weChat() {

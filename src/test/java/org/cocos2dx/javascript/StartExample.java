@@ -1,15 +1,11 @@
 package org.cocos2dx.javascript;
 
 import com.fenveren.sdk.wxSdk;
-import com.forwardgame.twosuhuang.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.SendAuth;
-import com.tencent.mm.sdk.openapi.WeChatApp;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.WeChatApiServer;
@@ -22,16 +18,14 @@ import standin.WeChatApiServer;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        JSONObject player = new JSONObject().put("openid", "oPlayer1").put("unionid", "uPlayer1")
-                .put("nickname", "A Fen").put("sex", 2).put("headimgurl", "https://wx.qlogo.cn/mmopen/aFen/0");
-        WeChatApiServer api = new WeChatApiServer("code-1", player);
+        WeChatApiServer api = new WeChatApiServer("code-1", Game.player());
         Game.installWeChat();
         Game.launch("twosuhuang://room?roomid=802316");
 
         wxSdk.login();
         SendAuth.Req asked = (SendAuth.Req) Game.weChat().sent.get(0);
         System.out.println("WeChat was asked to sign in, scope " + asked.scope + "; the player agrees");
-        Robolectric.buildActivity(WXEntryActivity.class, WeChatApp.answer(BaseResp.ERR_OK, "code-1")).setup();
+        Game.answerLogin(BaseResp.ERR_OK, "code-1");
         Game.awaitEvent("SNS_LOGIN_OK");
         wxSdk.sendGetUserInfo();
         Game.awaitEvent("SNS_REQUEST_SUCCESS");
