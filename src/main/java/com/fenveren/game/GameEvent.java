@@ -14,7 +14,7 @@ public class GameEvent {
 
     public static void send(int event) {
         final String script = "cc.eventManager.dispatchCustomEvent(\"" + NAMES[event] + "\");";
-        AppActivity.a.runOnGLThread(new Runnable() {
+        AppActivity.instance.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxJavascriptJavaBridge.evalString(script);

@@ -65,7 +65,7 @@ public class wxSdk {
     public static void Share(final String content,final int type)
     {
     	if(!checkWX()) return;
-    	WXEntryActivity.a = 1;
+    	WXEntryActivity.requestType = 1;
     	WXTextObject textObj = new WXTextObject();
     	textObj.text = content;
     	WXMediaMessage msg = new WXMediaMessage();
@@ -88,7 +88,7 @@ public class wxSdk {
     public static void ShareImg(final String imgFn,final int type)
     {
     	if(!checkWX()) return;
-    	WXEntryActivity.a = 1;
+    	WXEntryActivity.requestType = 1;
     	Bitmap bmp = BitmapFactory.decodeFile(imgFn);
     	if(bmp == null)
     	{
@@ -122,7 +122,7 @@ public class wxSdk {
     public static void ShareUrl(final String parma,final int type) throws JSONException, IOException
     {
     	if(!checkWX()) return;
-    	WXEntryActivity.a = 1;
+    	WXEntryActivity.requestType = 1;
     	
     	JSONObject object = new JSONObject(parma);  
     	WXWebpageObject web = new WXWebpageObject();
@@ -177,7 +177,7 @@ public class wxSdk {
     	saveAuthInfo();
     }  
     private static void loadAuthInfo() {
-    	SharedPreferences pref = AppActivity.a.getSharedPreferences("authInfo", 0);
+    	SharedPreferences pref = AppActivity.instance.getSharedPreferences("authInfo", 0);
     	
     	accessToken = pref.getString("accessToken", null);
     	refreshToken = pref.getString("refreshToken", null);
@@ -191,7 +191,7 @@ public class wxSdk {
     }
   //保存令牌到本地
     private static void saveAuthInfo() {
-    	SharedPreferences.Editor pref = AppActivity.a.getSharedPreferences("authInfo", 0).edit();
+    	SharedPreferences.Editor pref = AppActivity.instance.getSharedPreferences("authInfo", 0).edit();
     	
     	pref.putString("accessToken", accessToken);
     	pref.putString("refreshToken", refreshToken);
@@ -213,7 +213,7 @@ public class wxSdk {
     	return screenName;
     }
     public static String getRoomId() {
-    	return AppActivity.d;
+    	return AppActivity.roomId;
     }
     public static int getSex() {
     	return gender;
@@ -244,7 +244,7 @@ public class wxSdk {
 		} else if(refreshToken != null) {
 			refreshAccessToken();
 		} else {
-			WXEntryActivity.a = 0;
+			WXEntryActivity.requestType = 0;
 			SendAuth.Req req = new SendAuth.Req();
 			req.scope = "snsapi_userinfo"; 
 			req.state = "macau";

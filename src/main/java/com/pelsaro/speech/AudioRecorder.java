@@ -103,9 +103,9 @@ public class AudioRecorder {
     public boolean record() {
         // This check comes before the open check. Without the permission, it requests it and
         // returns false, so record() must be called again after the grant.
-        if (ContextCompat.checkSelfPermission(AppActivity.a,
+        if (ContextCompat.checkSelfPermission(AppActivity.instance,
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(AppActivity.a,
+            ActivityCompat.requestPermissions(AppActivity.instance,
                     new String[]{android.Manifest.permission.RECORD_AUDIO},
                     MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
             return false;

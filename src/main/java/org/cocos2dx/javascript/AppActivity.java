@@ -11,15 +11,15 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity {
     //当前运行的Activity
-    public static AppActivity a;
+    public static AppActivity instance;
     //打开游戏的链接中的房间号
-    public static String d = "";
+    public static String roomId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = this;
-        d = roomId(getIntent());
+        instance = this;
+        roomId = roomIdFrom(getIntent());
         new wxSdk(this);
         new talkingSdk(this);
     }
@@ -28,10 +28,10 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        d = roomId(intent);
+        roomId = roomIdFrom(intent);
     }
 
-    private static String roomId(Intent intent) {
+    private static String roomIdFrom(Intent intent) {
         Uri data = intent.getData();
         String roomId = data == null ? null : data.getQueryParameter("roomid");
         return roomId == null ? "" : roomId;

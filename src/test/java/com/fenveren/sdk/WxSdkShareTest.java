@@ -53,7 +53,7 @@ public class WxSdkShareTest {
 
     @Test
     public void imageWithThumbnail() throws Exception {
-        File file = new File(AppActivity.a.getCacheDir(), "score.png");
+        File file = new File(AppActivity.instance.getCacheDir(), "score.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -82,7 +82,7 @@ public class WxSdkShareTest {
 
     @Test
     public void withoutWeChatNothingIsSent() throws Exception {
-        shadowOf(AppActivity.a.getPackageManager()).removePackage(WeChatApp.PACKAGE);
+        shadowOf(AppActivity.instance.getPackageManager()).removePackage(WeChatApp.PACKAGE);
         wxSdk.Share("来打牌", 0);
         wxSdk.ShareImg("score.png", 0);
         wxSdk.ShareUrl("{}", 0);

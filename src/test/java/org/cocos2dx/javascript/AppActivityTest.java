@@ -20,7 +20,7 @@ public class AppActivityTest {
     public void startsFromRoomLink() {
         AppActivity activity = Game.launch("twosuhuang://room?roomid=123456");
 
-        assertSame(activity, AppActivity.a);
+        assertSame(activity, AppActivity.instance);
         assertEquals("com.forwardgame.twosuhuang", activity.getPackageName());
         assertEquals("123456", wxSdk.getRoomId());
         assertEquals("YOUR_WECHAT_APP_ID", Game.weChat().registeredAppId);

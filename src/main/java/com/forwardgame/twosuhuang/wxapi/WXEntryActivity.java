@@ -13,7 +13,7 @@ import com.tencent.mm.sdk.openapi.SendAuth;
 //微信的回应从这里进入
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     //发出的请求: 0 登录, 1 分享
-    public static int a;
+    public static int requestType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (a == 0) {
+        if (requestType == 0) {
             if (resp.errCode == BaseResp.ERR_OK) {
                 wxSdk.getAccessToken(((SendAuth.Resp) resp).code);
             } else {
