@@ -24,9 +24,9 @@ public class talkingSdk{
 		TalkingDataGA.init(context, "YOUR_TALKINGDATA_APP_ID", "微信");
 	}
     
-	public static void  onEvnet(String eventId,String labelPrams) throws JSONException
+	public static void  onEvnet(String eventId,String labelParams) throws JSONException
 	{
-		JSONObject object = new JSONObject(labelPrams);  
+		JSONObject object = new JSONObject(labelParams);  
 		
 		Map<String ,Object> map =new HashMap<String ,Object>();  
 		  
@@ -45,9 +45,9 @@ public class talkingSdk{
 	{
 		TDGAItem.onUse("房卡",Integer.valueOf(diamond));
 	}
-	public static void  playerLogin(String parma) throws JSONException
+	public static void  playerLogin(String param) throws JSONException
 	{	
-		JSONObject object = new JSONObject(parma);  
+		JSONObject object = new JSONObject(param);  
 		TDGAAccount account = TDGAAccount.setAccount(object.getString("uid"));
 		account.setAccountName(object.getString("name"));
 		account.setAccountType(TDGAAccount.AccountType.REGISTERED);

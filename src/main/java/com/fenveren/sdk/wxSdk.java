@@ -119,12 +119,12 @@ public class wxSdk {
         wx_api.sendReq(req);
     }   
     //分享url到微信会话，type为1时分享到朋友圈
-    public static void ShareUrl(final String parma,final int type) throws JSONException, IOException
+    public static void ShareUrl(final String param,final int type) throws JSONException, IOException
     {
     	if(!checkWX()) return;
     	WXEntryActivity.requestType = 1;
     	
-    	JSONObject object = new JSONObject(parma);  
+    	JSONObject object = new JSONObject(param);  
     	WXWebpageObject web = new WXWebpageObject();
     	web.webpageUrl = object.getString("url");
     	WXMediaMessage msg = new WXMediaMessage(web);

@@ -150,7 +150,7 @@ public class AudioPlayer {
         return null;
     }
 
-    public boolean open(int audioChanneal, int bitsPerSample, int sampleRate) {
+    public boolean open(int audioChannel, int bitsPerSample, int sampleRate) {
         if (isOpened) {
             Log.e("AudioPlayer", "Player has been opened, can't open again!");
             return false;
@@ -166,12 +166,12 @@ public class AudioPlayer {
         }
 
         audioFormatChannel = AudioFormat.CHANNEL_OUT_DEFAULT;
-        if (audioChanneal == 1) {
+        if (audioChannel == 1) {
             audioFormatChannel = AudioFormat.CHANNEL_OUT_MONO;
-        } else if (audioChanneal == 2) {
+        } else if (audioChannel == 2) {
             audioFormatChannel = AudioFormat.CHANNEL_OUT_STEREO;
         } else {
-            Log.e("AudioPlayer", "Unsuppoted audio channel " + audioChanneal);
+            Log.e("AudioPlayer", "Unsuppoted audio channel " + audioChannel);
             return false;
         }
 

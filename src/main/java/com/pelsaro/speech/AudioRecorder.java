@@ -55,7 +55,7 @@ public class AudioRecorder {
         return null;
     }
 
-    public boolean open(int audioChanneal, int bitsPerSample, int sampleRate) {
+    public boolean open(int audioChannel, int bitsPerSample, int sampleRate) {
 
         if (isOpened) {
             Log.e("AudioRecorder", "Recorder has been opened, can't open again!");
@@ -73,12 +73,12 @@ public class AudioRecorder {
         }
 
         audioFormatChannel = AudioFormat.CHANNEL_IN_DEFAULT;
-        if (audioChanneal == 1) {
+        if (audioChannel == 1) {
             audioFormatChannel = AudioFormat.CHANNEL_IN_MONO;
-        } else if (audioChanneal == 2) {
+        } else if (audioChannel == 2) {
             audioFormatChannel = AudioFormat.CHANNEL_IN_STEREO;
         } else {
-            Log.e("AudioRecorder", "Unsuppoted audio channel " + audioChanneal);
+            Log.e("AudioRecorder", "Unsuppoted audio channel " + audioChannel);
             return false;
         }
 
