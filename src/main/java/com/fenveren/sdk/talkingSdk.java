@@ -34,7 +34,7 @@ public class talkingSdk{
 		
 		Iterator<String> it = object.keys();  
 		while ( it.hasNext ()) { 
-			  String key = (String)it.next();  
+			  String key = it.next();  
 			  map.put(key, object.get(key));  
 		}  
 		  

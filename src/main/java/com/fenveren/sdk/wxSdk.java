@@ -177,7 +177,7 @@ public class wxSdk {
     	saveAuthInfo();
     }  
     private static void loadAuthInfo() {
-    	SharedPreferences pref = AppActivity.instance.getSharedPreferences("authInfo", 0);
+    	SharedPreferences pref = AppActivity.instance.getSharedPreferences("authInfo", Context.MODE_PRIVATE);
     	
     	accessToken = pref.getString("accessToken", null);
     	refreshToken = pref.getString("refreshToken", null);
@@ -191,7 +191,7 @@ public class wxSdk {
     }
   //保存令牌到本地
     private static void saveAuthInfo() {
-    	SharedPreferences.Editor pref = AppActivity.instance.getSharedPreferences("authInfo", 0).edit();
+    	SharedPreferences.Editor pref = AppActivity.instance.getSharedPreferences("authInfo", Context.MODE_PRIVATE).edit();
     	
     	pref.putString("accessToken", accessToken);
     	pref.putString("refreshToken", refreshToken);

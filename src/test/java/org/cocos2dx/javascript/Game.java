@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -34,7 +35,7 @@ public class Game {
 
     /** What wxSdk saved of the login. */
     public static SharedPreferences authInfo() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("authInfo", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("authInfo", Context.MODE_PRIVATE);
     }
 
     public static void installWeChat() {
